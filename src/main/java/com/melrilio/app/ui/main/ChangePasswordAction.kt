@@ -1,0 +1,16 @@
+package com.melrilio.app.ui.main
+
+import com.melrilio.app.util.PasswordUtils
+import kotlinx.coroutines.flow.update
+
+// region Change password
+
+internal suspend fun MainViewModel.changePasswordAction(currentPassword: String, stored: String, newPassword: String) {
+    // A wrong current password leaves the stored hash untouched and only sets an error.
+    if (!PasswordUtils.verify(currentPassword, stored)) {
+        _uiState.update { it.copy(errorMessage = "Current password is incorrect.") }
+        return
+    }
+    repository.setPasswordHash(PasswordUtils.hash(newPassword))
+    _uiState.update { it.copy(errorMessage = null) }
+}

@@ -1,0 +1,8 @@
+package com.melrilio.app.util
+
+enum class PermissionType {
+    ACCESSIBILITY,
+    OVERLAY,
+    USAGE_ACCESS,
+    BATTERY_OPTIMIZATION
+}
