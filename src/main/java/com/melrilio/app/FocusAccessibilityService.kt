@@ -192,8 +192,8 @@ class FocusAccessibilityService : AccessibilityService() {
         // The root node is recycled once Shorts detection has read it.
         windowInfo?.recycle()
         YouTubeTrackingState.setYouTubeTracking(
-            isTracking = true,
-            isShorts = lastShortsDetected
+            foreground = true,
+            shortsActive = lastShortsDetected
         )
     }
 
@@ -256,7 +256,7 @@ class FocusAccessibilityService : AccessibilityService() {
             context = this,
             packageName = packageName,
             message = message,
-            imagePath = preferences.backgroundImageUri
+            backgroundUri = preferences.backgroundImageUri
         )
     }
 
@@ -279,7 +279,7 @@ class FocusAccessibilityService : AccessibilityService() {
             context = this,
             packageName = "com.google.android.youtube",
             message = message,
-            imagePath = preferences.backgroundImageUri
+            backgroundUri = preferences.backgroundImageUri
         )
     }
 

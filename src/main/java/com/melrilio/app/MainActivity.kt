@@ -64,10 +64,10 @@ class MainActivity : ComponentActivity() {
                     } else {
                         AppRoot(
                             viewModel = viewModel,
-                            onRequestPermission = { type ->
+                            onOpenPermission = { type ->
                                 viewModel.openPermissionSettings(this@MainActivity, type)
                             },
-                            onAppContextReady = { viewModel.bindContext(this@MainActivity) }
+                            onBind = { viewModel.bindContext(this@MainActivity) }
                         )
                     }
                 }

@@ -117,7 +117,7 @@ class YouTubeTimerService : Service() {
                     // removed entry starts again from the persisted value.
                     localAppUsage.keys.retainAll(prefs.appUsageSeconds.keys)
                 }
-                YouTubeTrackingState.youTubeLimitReached =
+                YouTubeTrackingState.isYouTubeLimitReached =
                     prefs.isTimerExpired("com.google.android.youtube")
             }
         }
@@ -178,7 +178,7 @@ class YouTubeTimerService : Service() {
                     localAppUsage.clear()
                     shownReminderMilestones.clear()
                     resetTracking()
-                    YouTubeTrackingState.youTubeLimitReached = false
+                    YouTubeTrackingState.isYouTubeLimitReached = false
                     repository.resetDailyUsageIfNeeded(today)
                     continue
                 }
@@ -253,7 +253,7 @@ class YouTubeTimerService : Service() {
                 // down.
                 if (todaySeconds >= limitSeconds) {
                     if (foreground == "com.google.android.youtube") {
-                        YouTubeTrackingState.youTubeLimitReached = true
+                        YouTubeTrackingState.isYouTubeLimitReached = true
                     }
                     resetTracking()
                     continue
@@ -293,7 +293,7 @@ class YouTubeTimerService : Service() {
                 // whether the package is marked extremely distracting.
                 if (updatedSeconds >= limitSeconds) {
                     if (foreground == "com.google.android.youtube") {
-                        YouTubeTrackingState.youTubeLimitReached = true
+                        YouTubeTrackingState.isYouTubeLimitReached = true
                     }
                     resetTracking()
                     val message = if (preferences.isExtremelyDistracting(foreground)) {

@@ -8,75 +8,34 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.melrilio.app.blocking.BlockingStrategy
 import java.time.LocalDate
+import java.time.LocalTime
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
 
 class AppPreferencesRepository(private val context: Context) {
 
-    val preferencesFlow: Flow<AppPreferences> = context.dataStore.data.map { prefs ->
-        AppPreferences(
-            blockingEnabled = prefs[KEY_BLOCKING_ENABLED] ?: true,
-            blockedPackages = prefs[KEY_BLOCKED_PACKAGES] ?: emptySet(),
-            timerLimitsMinutes = prefs[KEY_TIMER_LIMITS]?.toTimerMap() ?: emptyMap(),
-            reminderText = prefs[KEY_REMINDER_TEXT]
-                ?: "Open the app only if it matches your productive plan.",
-            timerLimitMessage = prefs[KEY_TIMER_LIMIT_MESSAGE]
-                ?: "Timed limit reached. Blocked until reset at 04:00.",
-            extremelyDistractingLimitMessage = prefs[KEY_EXTREMELY_DISTRACTING_LIMIT_MESSAGE]
-                ?: "Daily limit reached for an extremely distracting app.",
-            shortsBlockedMessage = prefs[KEY_SHORTS_BLOCKED_MESSAGE]
-                ?: "YouTube Shorts are blocked while blocking is active.",
-            nightBlockMessage = prefs[KEY_NIGHT_BLOCK_MESSAGE]
-                ?: "Beheersde apps blocked till 07:00.",
-            timeNoticeTitle = prefs[KEY_TIME_NOTICE_TITLE]
-                ?: "For A better tomorrow, rest now",
-            backgroundImageUri = prefs[KEY_BACKGROUND_IMAGE_URI] ?: "",
-            blockingStrategy = prefs[KEY_BLOCKING_STRATEGY]
-                ?.runCatching { BlockingStrategy.valueOf(this) }
-                ?.getOrNull()
-                ?: BlockingStrategy.Door,
-            usageSecondsByPackage = prefs[KEY_APP_USAGE_SECONDS]?.toUsageMap() ?: emptyMap(),
-            usageDate = prefs[KEY_APP_USAGE_DATE],
-            motto = prefs[KEY_MOTTO] ?: "fuck you if you want to edit my motto jokes aside welcome!! UNUBSCRIBE ASAP!",
-            passwordHash = prefs[KEY_PASSWORD_HASH] ?: "",
-            onboardingCompleted = prefs[KEY_ONBOARDING_COMPLETED] ?: false,
-            userExtremelyDistractingPackages = prefs[KEY_USER_ED_PACKAGES] ?: emptySet(),
-            nightBlockExtremelyDistractingApps = prefs[KEY_NIGHT_BLOCK_ED] ?: false,
-            reminderTriggeredMilestones = prefs[KEY_REMINDER_MILESTONES] ?: emptySet(),
-            masterUnblockExpiresAt = prefs[KEY_MASTER_UNBLOCK_EXPIRES_AT] ?: 0L,
-            masterUnblockUsedMinutes = prefs[KEY_MASTER_UNBLOCK_USED_MINUTES] ?: 0,
-            betaExpired = prefs[KEY_BETA_EXPIRED] ?: false
-        )
-    }
+    val preferencesFlow: Flow<AppPreferences> = AppPreferencesMappingFlow(context.dataStore.data)
 
     suspend fun setBlockingEnabled(enabled: Boolean) {
-        context.dataStore.edit { it[KEY_BLOCKING_ENABLED] = enabled }
+        context.dataStore.edit { it.setBlockingEnabled(enabled) }
     }
 
     suspend fun setBlockedPackages(packages: Set<String>) {
-        context.dataStore.edit { it[KEY_BLOCKED_PACKAGES] = packages }
+        context.dataStore.edit { it.setBlockedPackages(packages) }
     }
 
     suspend fun setTimer(packageName: String, minutes: Int) {
-        context.dataStore.edit { prefs ->
-            val updated = (prefs[KEY_TIMER_LIMITS]?.toTimerMap() ?: emptyMap()).toMutableMap()
-            updated[packageName] = minutes
-            prefs[KEY_TIMER_LIMITS] = updated.toTimerSet()
-        }
+        context.dataStore.edit { prefs -> setTimer(prefs, packageName, minutes) }
     }
 
     suspend fun removeTimer(packageName: String) {
-        context.dataStore.edit { prefs ->
-            val updated = (prefs[KEY_TIMER_LIMITS]?.toTimerMap() ?: emptyMap()).toMutableMap()
-            updated.remove(packageName)
-            prefs[KEY_TIMER_LIMITS] = updated.toTimerSet()
-        }
+        context.dataStore.edit { it.removeTimer(packageName) }
     }
 
     suspend fun setNightBlockEdApps(enabled: Boolean) {
-        context.dataStore.edit { it[KEY_NIGHT_BLOCK_ED] = enabled }
+        context.dataStore.edit { setNightBlockEdApps(it, enabled) }
     }
 
     suspend fun markReminderMilestoneShown(
@@ -84,175 +43,135 @@ class AppPreferencesRepository(private val context: Context) {
         milestone: String,
         today: String = LocalDate.now().toString()
     ) {
-        context.dataStore.edit { prefs ->
-            val current = prefs[KEY_REMINDER_MILESTONES] ?: emptySet()
-            prefs[KEY_REMINDER_MILESTONES] = current.withoutPackageReminders(packageName) +
-                "$packageName|$today|$milestone"
-        }
+        context.dataStore.edit { it.markReminderMilestoneShown(packageName, today, milestone) }
     }
 
     suspend fun addUserExtremelyDistractingPackage(packageName: String) {
         if (packageName.isBlank() || packageName in EXTREMELY_DISTRACTING_PACKAGES) return
-        context.dataStore.edit { prefs ->
-            val current = prefs[KEY_USER_ED_PACKAGES] ?: emptySet()
-            prefs[KEY_USER_ED_PACKAGES] = current + packageName
-        }
+        context.dataStore.edit { it.addUserExtremelyDistractingPackage(packageName) }
     }
 
     suspend fun removeUserExtremelyDistractingPackage(packageName: String) {
         if (packageName in EXTREMELY_DISTRACTING_PACKAGES) return
-        context.dataStore.edit { prefs ->
-            val current = prefs[KEY_USER_ED_PACKAGES] ?: emptySet()
-            prefs[KEY_USER_ED_PACKAGES] = current - packageName
-        }
+        context.dataStore.edit { it.removeUserExtremelyDistractingPackage(packageName) }
     }
 
     suspend fun setReminderText(text: String) {
-        context.dataStore.edit { it[KEY_REMINDER_TEXT] = text }
+        context.dataStore.edit { setReminderText(it, text) }
     }
 
     suspend fun setTimerLimitMessage(text: String) {
-        context.dataStore.edit { it[KEY_TIMER_LIMIT_MESSAGE] = text }
+        context.dataStore.edit { setTimerLimitMessageEdit(text, it) }
     }
 
     suspend fun setExtremelyDistractingLimitMessage(text: String) {
-        context.dataStore.edit { it[KEY_EXTREMELY_DISTRACTING_LIMIT_MESSAGE] = text }
+        context.dataStore.edit { setExtremelyDistractingLimitMessage(it, text) }
     }
 
     suspend fun setShortsBlockedMessage(text: String) {
-        context.dataStore.edit { it[KEY_SHORTS_BLOCKED_MESSAGE] = text }
+        context.dataStore.edit { setShortsBlockedMessage(it, text) }
     }
 
     suspend fun setNightBlockMessage(text: String) {
-        context.dataStore.edit { it[KEY_NIGHT_BLOCK_MESSAGE] = text }
+        context.dataStore.edit { setNightBlockMessage(it, text) }
     }
 
     suspend fun setTimeNoticeTitle(text: String) {
-        context.dataStore.edit { it[KEY_TIME_NOTICE_TITLE] = text }
+        context.dataStore.edit { setTimeNoticeTitle(it, text) }
     }
 
     suspend fun setBackgroundImageUri(uri: String) {
-        context.dataStore.edit { it[KEY_BACKGROUND_IMAGE_URI] = uri }
+        context.dataStore.edit { it.setBackgroundImageUri(uri) }
     }
 
     suspend fun setBlockingStrategy(strategy: BlockingStrategy) {
-        context.dataStore.edit { it[KEY_BLOCKING_STRATEGY] = strategy.name }
+        context.dataStore.edit { it.setBlockingStrategy(strategy) }
     }
 
     suspend fun setMotto(text: String) {
-        context.dataStore.edit { it[KEY_MOTTO] = text }
+        context.dataStore.edit { setMotto(it, text) }
     }
 
     suspend fun setPasswordHash(hash: String) {
-        context.dataStore.edit { it[KEY_PASSWORD_HASH] = hash }
+        context.dataStore.edit { setPasswordHash(it, hash) }
     }
 
     suspend fun setOnboardingCompleted(completed: Boolean) {
-        context.dataStore.edit { it[KEY_ONBOARDING_COMPLETED] = completed }
+        context.dataStore.edit { setOnboardingCompleted(it, completed) }
     }
 
     suspend fun updateAppUsage(packageName: String, seconds: Long, date: String) {
-        context.dataStore.edit { prefs ->
-            val currentDate = prefs[KEY_APP_USAGE_DATE]
-            val usage = if (currentDate == date) {
-                (prefs[KEY_APP_USAGE_SECONDS]?.toUsageMap() ?: emptyMap()).toMutableMap()
-            } else {
-                mutableMapOf()
-            }
-            usage[packageName] = seconds
-            prefs[KEY_APP_USAGE_SECONDS] = usage.toUsageSet()
-            prefs[KEY_APP_USAGE_DATE] = date
-        }
+        context.dataStore.edit { updateAppUsageEdit(packageName, seconds, date, it) }
     }
 
     suspend fun resetAppUsage(packageName: String) {
-        context.dataStore.edit { prefs ->
-            val usage = (prefs[KEY_APP_USAGE_SECONDS]?.toUsageMap() ?: emptyMap()).toMutableMap()
-            usage.remove(packageName)
-            prefs[KEY_APP_USAGE_SECONDS] = usage.toUsageSet()
-        }
+        context.dataStore.edit { it.resetAppUsage(packageName) }
     }
 
     suspend fun activateMasterUnblock(durationMinutes: Int) {
         val today = LocalDate.now().toString()
-        context.dataStore.edit { prefs ->
-            prefs[KEY_MASTER_UNBLOCK_DATE] = today
-            prefs[KEY_MASTER_UNBLOCK_USED_MINUTES] = durationMinutes
-            prefs[KEY_MASTER_UNBLOCK_EXPIRES_AT] = System.currentTimeMillis() + durationMinutes * 60_000L
-        }
+        context.dataStore.edit { it.activateMasterUnblock(today, durationMinutes) }
     }
 
     suspend fun cancelMasterUnblock() {
-        context.dataStore.edit { prefs ->
-            prefs[KEY_MASTER_UNBLOCK_EXPIRES_AT] = 0L
-        }
+        context.dataStore.edit { it.cancelMasterUnblock() }
     }
 
     suspend fun resetDailyUsageIfNeeded(today: String = LocalDate.now().toString()) {
-        context.dataStore.edit { prefs ->
-            if (prefs[KEY_APP_USAGE_DATE] != today) {
-                prefs[KEY_APP_USAGE_SECONDS] = emptySet()
-                prefs[KEY_APP_USAGE_DATE] = today
-            }
-        }
+        context.dataStore.edit { it.resetDailyUsageIfNeeded(today) }
     }
 
     suspend fun setBetaExpired(expired: Boolean) {
-        context.dataStore.edit { it[KEY_BETA_EXPIRED] = expired }
+        context.dataStore.edit { it.setBetaExpired(expired) }
     }
 
     // Records the highest system clock time ever observed by the app.
     suspend fun recordObservedTime(timestamp: Long) {
         if (timestamp <= 0L) return
-        context.dataStore.edit { prefs ->
-            val previous = prefs[KEY_BETA_MAX_OBSERVED_TIME] ?: 0L
-            if (timestamp > previous) {
-                prefs[KEY_BETA_MAX_OBSERVED_TIME] = timestamp
-            }
-        }
+        context.dataStore.edit { it.recordObservedTime(timestamp) }
     }
 
     companion object {
         const val YOUTUBE_PACKAGE = "com.google.android.youtube"
 
-        private val KEY_BLOCKING_ENABLED = booleanPreferencesKey("blocking_enabled")
-        private val KEY_BLOCKED_PACKAGES = stringSetPreferencesKey("blocked_packages")
-        private val KEY_TIMER_LIMITS = stringSetPreferencesKey("timer_limits")
-        private val KEY_TIMER_PRIOR_BLOCKED = stringSetPreferencesKey("timer_prior_blocked")
-        private val KEY_TIMER_LAST_MODIFIED = stringSetPreferencesKey("timer_last_modified")
-        private val KEY_REMINDER_TEXT = stringPreferencesKey("reminder_text")
-        private val KEY_TIMER_LIMIT_MESSAGE = stringPreferencesKey("timer_limit_message")
-        private val KEY_EXTREMELY_DISTRACTING_LIMIT_MESSAGE = stringPreferencesKey("tirst_limit_message")
-        private val KEY_SHORTS_BLOCKED_MESSAGE = stringPreferencesKey("shorts_blocked_message")
-        private val KEY_NIGHT_BLOCK_MESSAGE = stringPreferencesKey("night_block_message")
-        private val KEY_TIME_NOTICE_TITLE = stringPreferencesKey("time_notice_title")
-        private val KEY_BACKGROUND_IMAGE_URI = stringPreferencesKey("background_image_uri")
-        private val KEY_BLOCKING_STRATEGY = stringPreferencesKey("blocking_strategy")
-        private val KEY_MOTTO = stringPreferencesKey("motto")
-        private val KEY_APP_USAGE_SECONDS = stringSetPreferencesKey("app_usage_seconds")
-        private val KEY_APP_USAGE_DATE = stringPreferencesKey("app_usage_date")
-        private val KEY_PASSWORD_HASH = stringPreferencesKey("password_hash")
-        private val KEY_ONBOARDING_COMPLETED = booleanPreferencesKey("onboarding_completed")
-        private val KEY_USER_ED_PACKAGES = stringSetPreferencesKey("user_extremely_distracting_packages")
-        private val KEY_NIGHT_BLOCK_ED = booleanPreferencesKey("night_block_ed_apps")
-        private val KEY_REMINDER_MILESTONES = stringSetPreferencesKey("reminder_milestones")
-        private val KEY_MASTER_UNBLOCK_EXPIRES_AT = longPreferencesKey("master_unblock_expires_at")
-        private val KEY_MASTER_UNBLOCK_USED_MINUTES = intPreferencesKey("master_unblock_used_minutes")
-        private val KEY_MASTER_UNBLOCK_DATE = stringPreferencesKey("master_unblock_date")
-        private val KEY_BETA_EXPIRED = booleanPreferencesKey("beta_expired")
-        private val KEY_BETA_MAX_OBSERVED_TIME = longPreferencesKey("beta_max_observed_time")
-        private val KEY_BLOCKED_TIMESTAMPS = stringSetPreferencesKey("blocked_timestamps")
-        private val KEY_TIMER_TIMESTAMPS = stringSetPreferencesKey("timer_timestamps")
-        private val KEY_USER_ED_TIMESTAMPS = stringSetPreferencesKey("user_ed_timestamps")
-        private val KEY_TIMER_EXPIRED_TIMESTAMPS = stringSetPreferencesKey("timer_expired_timestamps")
+        internal val KEY_BLOCKING_ENABLED = booleanPreferencesKey("blocking_enabled")
+        internal val KEY_BLOCKED_PACKAGES = stringSetPreferencesKey("blocked_packages")
+        internal val KEY_TIMER_LIMITS = stringSetPreferencesKey("timer_limits")
+        internal val KEY_TIMER_PRIOR_BLOCKED = stringSetPreferencesKey("timer_prior_blocked")
+        internal val KEY_TIMER_LAST_MODIFIED = stringSetPreferencesKey("timer_last_modified")
+        internal val KEY_REMINDER_TEXT = stringPreferencesKey("reminder_text")
+        internal val KEY_TIMER_LIMIT_MESSAGE = stringPreferencesKey("timer_limit_message")
+        internal val KEY_EXTREMELY_DISTRACTING_LIMIT_MESSAGE = stringPreferencesKey("tirst_limit_message")
+        internal val KEY_SHORTS_BLOCKED_MESSAGE = stringPreferencesKey("shorts_blocked_message")
+        internal val KEY_NIGHT_BLOCK_MESSAGE = stringPreferencesKey("night_block_message")
+        internal val KEY_TIME_NOTICE_TITLE = stringPreferencesKey("time_notice_title")
+        internal val KEY_BACKGROUND_IMAGE_URI = stringPreferencesKey("background_image_uri")
+        internal val KEY_BLOCKING_STRATEGY = stringPreferencesKey("blocking_strategy")
+        internal val KEY_MOTTO = stringPreferencesKey("motto")
+        internal val KEY_APP_USAGE_SECONDS = stringSetPreferencesKey("app_usage_seconds")
+        internal val KEY_APP_USAGE_DATE = stringPreferencesKey("app_usage_date")
+        internal val KEY_PASSWORD_HASH = stringPreferencesKey("password_hash")
+        internal val KEY_ONBOARDING_COMPLETED = booleanPreferencesKey("onboarding_completed")
+        internal val KEY_USER_ED_PACKAGES = stringSetPreferencesKey("user_extremely_distracting_packages")
+        internal val KEY_NIGHT_BLOCK_ED = booleanPreferencesKey("night_block_ed_apps")
+        internal val KEY_REMINDER_MILESTONES = stringSetPreferencesKey("reminder_milestones")
+        internal val KEY_MASTER_UNBLOCK_EXPIRES_AT = longPreferencesKey("master_unblock_expires_at")
+        internal val KEY_MASTER_UNBLOCK_USED_MINUTES = intPreferencesKey("master_unblock_used_minutes")
+        internal val KEY_MASTER_UNBLOCK_DATE = stringPreferencesKey("master_unblock_date")
+        internal val KEY_BETA_EXPIRED = booleanPreferencesKey("beta_expired")
+        internal val KEY_BETA_MAX_OBSERVED_TIME = longPreferencesKey("beta_max_observed_time")
+        internal val KEY_BLOCKED_TIMESTAMPS = stringSetPreferencesKey("blocked_timestamps")
+        internal val KEY_TIMER_TIMESTAMPS = stringSetPreferencesKey("timer_timestamps")
+        internal val KEY_USER_ED_TIMESTAMPS = stringSetPreferencesKey("user_ed_timestamps")
+        internal val KEY_TIMER_EXPIRED_TIMESTAMPS = stringSetPreferencesKey("timer_expired_timestamps")
 
         // Built-in extremely distracting packages plus the ones the user added.
-        private fun currentEdPackages(prefs: Preferences): Set<String> =
+        internal fun currentEdPackages(prefs: Preferences): Set<String> =
             EXTREMELY_DISTRACTING_PACKAGES + (prefs[KEY_USER_ED_PACKAGES] ?: emptySet())
 
-        private fun getEffectiveLimitSecondsForPrefs(prefs: Preferences, packageName: String): Long? {
+        internal fun getEffectiveLimitSecondsForPrefs(prefs: Preferences, packageName: String): Long? {
             val isEd = packageName in currentEdPackages(prefs)
-            val timerLimits = (prefs[KEY_TIMER_LIMITS] ?: emptySet()).toTimerMap()
+            val timerLimits = toTimerMap(prefs[KEY_TIMER_LIMITS] ?: emptySet())
             val limitMinutes = if (isEd) {
                 (timerLimits[packageName] ?: 15).coerceIn(1, 20)
             } else {
@@ -261,41 +180,123 @@ class AppPreferencesRepository(private val context: Context) {
             return limitMinutes?.let { it * 60L }
         }
 
-        private fun Set<String>.withoutPackageReminders(packageName: String): Set<String> {
+        internal fun withoutPackageReminders(set: Set<String>, packageName: String): Set<String> {
             val prefix = "$packageName|"
-            return filterNot { it.startsWith(prefix) }.toSet()
+            return set.filterNot { it.startsWith(prefix) }.toSet()
         }
 
-        private fun Set<String>.toStringMap(): Map<String, String> = associate { entry ->
+        internal fun toStringMap(set: Set<String>): Map<String, String> = set.associate { entry ->
             val parts = entry.split('=')
             if (parts.size == 2) parts[0] to parts[1] else parts[0] to ""
         }
 
-        private fun Map<String, String>.toStringSet(): Set<String> =
-            map { (key, value) -> "$key=$value" }.toSet()
+        internal fun toStringSet(map: Map<String, String>): Set<String> =
+            map.map { (key, value) -> "$key=$value" }.toSet()
 
-        private fun Set<String>.toTimerMap(): Map<String, Int> = associate { entry ->
+        internal fun toTimerMap(set: Set<String>): Map<String, Int> = set.associate { entry ->
             val parts = entry.split('=')
             if (parts.size == 2) parts[0] to (parts[1].toIntOrNull() ?: 0) else entry to 0
         }
 
-        private fun Map<String, Int>.toTimerSet(): Set<String> =
-            map { (packageName, minutes) -> "$packageName=$minutes" }.toSet()
+        internal fun toTimerSet(map: Map<String, Int>): Set<String> =
+            map.map { (packageName, minutes) -> "$packageName=$minutes" }.toSet()
 
-        private fun Set<String>.toUsageMap(): Map<String, Long> = associate { entry ->
+        internal fun toUsageMap(set: Set<String>): Map<String, Long> = set.associate { entry ->
             val parts = entry.split('=')
             if (parts.size == 2) parts[0] to (parts[1].toLongOrNull() ?: 0L) else entry to 0L
         }
 
-        private fun Map<String, Long>.toUsageSet(): Set<String> =
-            map { (packageName, seconds) -> "$packageName=$seconds" }.toSet()
+        internal fun toUsageSet(map: Map<String, Long>): Set<String> =
+            map.map { (packageName, seconds) -> "$packageName=$seconds" }.toSet()
 
-        private fun Set<String>.toLongMap(): Map<String, Long> = associate { entry ->
+        internal fun toLongMap(set: Set<String>): Map<String, Long> = set.associate { entry ->
             val parts = entry.split('=')
             if (parts.size == 2) parts[0] to (parts[1].toLongOrNull() ?: 0L) else parts[0] to 0L
         }
 
-        private fun Map<String, Long>.toLongSet(): Set<String> =
-            map { (key, value) -> "$key=$value" }.toSet()
+        internal fun toLongSet(map: Map<String, Long>): Set<String> =
+            map.map { (key, value) -> "$key=$value" }.toSet()
     }
+}
+
+/**
+ * Top-level delegate so the process shares one DataStore for this file name, since two instances
+ * on one file are not allowed.
+ */
+internal val Context.dataStore by preferencesDataStore(name = "app_preferences")
+
+const val EXTREMELY_DISTRACTING_MIN_LIMIT_MINUTES = 1
+const val EXTREMELY_DISTRACTING_MAX_LIMIT_MINUTES = 20
+const val EXTREMELY_DISTRACTING_DEFAULT_LIMIT_MINUTES = 15
+const val LIMITED_SOCIAL_MIN_LIMIT_MINUTES = 1
+const val LIMITED_SOCIAL_MAX_LIMIT_MINUTES = 20
+const val LIMITED_SOCIAL_DEFAULT_LIMIT_MINUTES = 15
+const val OTHER_APP_MIN_LIMIT_MINUTES = 1
+const val OTHER_APP_MAX_LIMIT_MINUTES = 60
+const val TIMER_REMINDER_START = "start"
+const val TIMER_REMINDER_FIVE_MINUTES = "five_minutes"
+const val TIMER_REMINDER_ONE_MINUTE = "one_minute"
+const val ED_NIGHT_BLOCK_START_HOUR = 22
+const val ED_NIGHT_BLOCK_END_HOUR = 10
+const val ED_NIGHT_BLOCK_MESSAGE = "Extremely Distracting Apps are blocked from 10:00 PM to 10:00 AM."
+
+val EXTREMELY_DISTRACTING_PACKAGES = setOf(
+    "com.instagram.android",
+    "com.zhiliaoapp.musically",
+    "com.ss.android.ugc.trill",
+    "com.zhiliaoapp.musically.go",
+    "com.reddit.frontpage",
+    "com.snapchat.android",
+    "com.twitter.android",
+    "com.twitter.android.lite",
+    "com.discord",
+    "com.discord.canary",
+    "com.facebook.katana",
+    "com.facebook.lite",
+    "com.instagram.barcelona",
+    "com.pinterest",
+    "tv.twitch.android.app",
+    "xyz.blueskyweb.app",
+    "com.tumblr",
+    "com.bereal.ft"
+)
+
+val ALWAYS_BLOCKED_PACKAGES: Set<String> = emptySet()
+
+/**
+ * One key per package, date and milestone, so each reminder fires at most once a day.
+ */
+internal fun reminderMilestoneKey(packageName: String, date: String, milestone: String): String =
+    "$packageName|$date|$milestone"
+
+internal fun dueTimerReminderMilestone(
+    limitMinutes: Int,
+    previousUsedSeconds: Long,
+    currentUsedSeconds: Long
+): String? {
+    val limitSeconds = limitMinutes.toLong() * 60L
+    val previousRemaining = (limitSeconds - previousUsedSeconds).coerceAtLeast(0L)
+    val currentRemaining = (limitSeconds - currentUsedSeconds).coerceAtLeast(0L)
+    return when {
+        // Any first reading with no prior usage yields the start reminder, whatever the limit.
+        previousUsedSeconds <= 0L -> TIMER_REMINDER_START
+        // Fires only when a threshold is crossed between two readings. Limit 15 gives 900s; used
+        // 590 then 610 leaves 310 then 290, giving five_minutes. If one step crosses both
+        // thresholds, only five_minutes is returned.
+        limitMinutes >= 10 && previousRemaining > 300L && currentRemaining <= 300L -> {
+            TIMER_REMINDER_FIVE_MINUTES
+        }
+        limitMinutes >= 5 && previousRemaining > 60L && currentRemaining <= 60L -> {
+            TIMER_REMINDER_ONE_MINUTE
+        }
+        else -> null
+    }
+}
+
+fun isWithinEdNightBlockWindow(time: LocalTime = LocalTime.now()): Boolean {
+    val blockStart = LocalTime.of(ED_NIGHT_BLOCK_START_HOUR, 0)
+    val blockEnd = LocalTime.of(ED_NIGHT_BLOCK_END_HOUR, 0)
+    // The window wraps past midnight, so this is OR, not AND. 22:00 and 09:59 are inside; 10:00 is
+    // outside.
+    return !time.isBefore(blockStart) || time.isBefore(blockEnd)
 }

@@ -15,7 +15,7 @@ import com.melrilio.app.data.AppPreferencesRepository.Companion.withoutPackageRe
  * Drops the package from the user list, its timestamp and its reminder milestones, but keeps its
  * timer limit. A missing key counts as an empty set, so an unknown package is a no-op.
  */
-private fun MutablePreferences.removeUserExtremelyDistractingPackage(packageName: String) {
+internal fun MutablePreferences.removeUserExtremelyDistractingPackage(packageName: String) {
     val users = (get(KEY_USER_ED_PACKAGES) ?: emptySet()).toMutableSet()
     users.remove(packageName)
     set(KEY_USER_ED_PACKAGES, users)

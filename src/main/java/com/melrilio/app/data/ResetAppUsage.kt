@@ -14,7 +14,7 @@ import com.melrilio.app.data.AppPreferencesRepository.Companion.withoutPackageRe
  * Zeroes one package's usage and clears its reminder milestones and expired-timer timestamp. Other
  * packages are untouched.
  */
-private fun MutablePreferences.resetAppUsage(packageName: String) {
+internal fun MutablePreferences.resetAppUsage(packageName: String) {
     val usage = toUsageMap(get(KEY_APP_USAGE_SECONDS) ?: emptySet()).toMutableMap()
     // Set to 0 rather than removed, so the package stays in the usage set.
     usage[packageName] = 0L

@@ -12,7 +12,7 @@ import com.melrilio.app.data.AppPreferencesRepository.Companion.KEY_TIMER_EXPIRE
  * Dates are compared only by string equality, so any different value triggers a reset, including
  * an earlier date.
  */
-private fun MutablePreferences.resetDailyUsageIfNeeded(today: String) {
+internal fun MutablePreferences.resetDailyUsageIfNeeded(today: String) {
     // A missing date counts as today, so nothing is reset or written on first run.
     val storedAppDate = this[KEY_APP_USAGE_DATE] ?: today
     if (storedAppDate != today) {

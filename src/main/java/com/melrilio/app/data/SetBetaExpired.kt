@@ -3,7 +3,7 @@ package com.melrilio.app.data
 import androidx.datastore.preferences.core.MutablePreferences
 import com.melrilio.app.data.AppPreferencesRepository.Companion.KEY_BETA_EXPIRED
 
-private fun MutablePreferences.setBetaExpired(expired: Boolean) {
+internal fun MutablePreferences.setBetaExpired(expired: Boolean) {
     // Overwrites any previous value. Nothing here ever clears it.
     this[KEY_BETA_EXPIRED] = expired
 }

@@ -13,7 +13,7 @@ import com.melrilio.app.data.AppPreferencesRepository.Companion.toTimerMap
  * Replaces the whole blocked set. With input {a, b}, where b is not ED and has limit 30, only {a}
  * is stored.
  */
-private fun MutablePreferences.setBlockedPackages(packages: Set<String>) {
+internal fun MutablePreferences.setBlockedPackages(packages: Set<String>) {
     val edPackages = currentEdPackages(this)
     val timerLimits = toTimerMap(get(KEY_TIMER_LIMITS) ?: emptySet())
     // ED packages are always kept; others only when they have no positive timer limit

@@ -7,6 +7,6 @@ import com.melrilio.app.data.AppPreferencesRepository.Companion.KEY_BLOCKING_STR
 /**
  * Stored by enum name, so renaming a constant changes the stored value.
  */
-private fun MutablePreferences.setBlockingStrategy(strategy: BlockingStrategy) {
+internal fun MutablePreferences.setBlockingStrategy(strategy: BlockingStrategy) {
     set(KEY_BLOCKING_STRATEGY, strategy.name)
 }

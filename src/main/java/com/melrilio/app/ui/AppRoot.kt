@@ -65,10 +65,10 @@ fun AppRoot(
         // Skip is offered only after onboarding has been completed once; on first run the user
         // must press finish.
         OnboardingScreen(
-            statuses = uiState.permissionStatuses,
+            permissionStatuses = uiState.permissionStatuses,
             onOpenPermission = onOpenPermission,
-            onFinish = viewModel::completeOnboarding,
-            onSkip = if (uiState.onboardingCompleted) viewModel::hideOnboarding else null
+            onContinue = viewModel::completeOnboarding,
+            onBack = if (uiState.onboardingCompleted) viewModel::hideOnboarding else null
         )
         return
     }

@@ -19,7 +19,7 @@ object PasswordUtils {
 
     fun verify(password: String, stored: String): Boolean {
         if (stored.isBlank()) return false
-        val parts = stored.split(*charArrayOf())
+        val parts = stored.split(':')
         if (parts.size != 3) return false
 
         val iterations = parts[0].toIntOrNull() ?: return false
@@ -30,7 +30,7 @@ object PasswordUtils {
     }
 
     fun needsRehash(stored: String): Boolean {
-        val parts = stored.split(*charArrayOf())
+        val parts = stored.split(':')
         if (parts.size != 3) return false
         val iterations = parts[0].toIntOrNull() ?: return false
         return iterations > DEFAULT_ITERATIONS
@@ -39,7 +39,7 @@ object PasswordUtils {
     private fun derive(password: String, salt: ByteArray, iterations: Int): ByteArray {
         val spec = PBEKeySpec(password.toCharArray(), salt, iterations, KEY_LENGTH_BITS)
         return try {
-            SecretKeyFactory.getInstance("").generateSecret(spec).encoded
+            SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
         } finally {
             spec.clearPassword()
         }

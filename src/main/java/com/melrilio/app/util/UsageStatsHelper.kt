@@ -2,6 +2,7 @@ package com.melrilio.app.util
 
 import android.app.usage.UsageStatsManager
 import android.content.Context
+import com.melrilio.app.YouTubeTrackingState
 
 object UsageStatsHelper {
     /**
@@ -36,7 +37,7 @@ object UsageStatsHelper {
     fun isYouTubeInForeground(context: Context): Boolean {
         // The shared flag is checked first, and only when it is false does this fall back to the
         // usage-stats query.
-        if (YouTubeTrackingStateCompat.isYouTubeForeground) return true
+        if (YouTubeTrackingState.isYouTubeForeground) return true
         return isPackageInForeground(context, "com.google.android.youtube")
     }
 }

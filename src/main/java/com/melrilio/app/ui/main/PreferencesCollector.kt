@@ -39,7 +39,7 @@ internal class PreferencesCollector(
                 showOnboarding = if (!state.isReady) !prefs.onboardingCompleted else state.showOnboarding,
                 onboardingCompleted = prefs.onboardingCompleted,
                 preferences = prefs,
-                installedApps = blockable
+                blockableApps = blockable
             )
         }
     }
