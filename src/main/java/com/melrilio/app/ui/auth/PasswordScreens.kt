@@ -40,7 +40,7 @@ fun UnlockScreen(
     onUnlock: (String) -> Unit,
 ) {
     PasswordForm(
-        title = "Unlock",
+        title = "Welcome back",
         detail = "Enter your password to change your limits and blocks.",
         actionLabel = "Unlock",
         passwordError = passwordError,
