@@ -155,8 +155,11 @@ class AppStartTest {
     @Test
     fun expiredBetaShowsTheEndScreenAndOffersUninstall() {
         runBlocking { repository.setBetaExpired(true) }
+        val launchedAt = System.currentTimeMillis()
         val scenario = launch()
         compose.awaitText("The beta has ended")
+        // Every start records the device time that the expiry check keeps.
+        waitFor { prefs().betaMaxObservedTime >= launchedAt }
         compose.onNodeWithText("Uninstall").performClick()
         scenario.onActivity {
             val intent = shadowOf(it).nextStartedActivity

@@ -272,6 +272,11 @@ class BlockingTest {
 
     @Test
     fun timerServiceRunsInTheForegroundWithItsNotification() {
+        accessibilityService()
+        if (!betaOver()) {
+            val started = shadowOf(context() as android.app.Application).nextStartedService
+            assertEquals(YouTubeTimerService::class.java.name, started.component?.className)
+        }
         val service = timerService()
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals(context().getString(R.string.timer_notification_title), notification.extras.getString("android.title"))

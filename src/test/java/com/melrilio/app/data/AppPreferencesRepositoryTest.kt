@@ -156,6 +156,19 @@ class AppPreferencesRepositoryTest {
     }
 
     @Test
+    fun timerRemindersFireAtTheStartAndWhenFiveOrOneMinuteLeftIsCrossed() {
+        assertEquals(TIMER_REMINDER_START, dueTimerReminderMilestone(15, 0, 0))
+        assertEquals(TIMER_REMINDER_FIVE_MINUTES, dueTimerReminderMilestone(15, 599, 600))
+        // One step over both thresholds gives the five-minute reminder only.
+        assertEquals(TIMER_REMINDER_FIVE_MINUTES, dueTimerReminderMilestone(15, 599, 850))
+        assertEquals(TIMER_REMINDER_ONE_MINUTE, dueTimerReminderMilestone(15, 839, 840))
+        assertNull(dueTimerReminderMilestone(15, 600, 601))
+        // Limits under ten minutes have no five-minute reminder, and under five no one-minute reminder.
+        assertNull(dueTimerReminderMilestone(9, 239, 240))
+        assertNull(dueTimerReminderMilestone(4, 179, 180))
+    }
+
+    @Test
     fun highestObservedTimeIsKeptAndFlagsTheBetaAtItsEnd() = runBlocking {
         repository.recordObservedTime(2_000L)
         repository.recordObservedTime(1_000L)
