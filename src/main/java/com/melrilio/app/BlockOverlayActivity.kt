@@ -8,6 +8,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -22,6 +23,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
@@ -72,8 +74,11 @@ class BlockOverlayActivity : ComponentActivity() {
                         if (image != null) {
                             Image(image, contentDescription = null, modifier = Modifier.fillMaxSize().testTag("background_image"), contentScale = ContentScale.Crop)
                         }
+                        // A dark veil keeps the text readable over the user's image.
                         Column(
-                            modifier = Modifier.fillMaxSize().padding(32.dp),
+                            modifier = Modifier.fillMaxSize()
+                                .background(if (image != null) Color.Black.copy(alpha = 0.55f) else Color.Transparent)
+                                .padding(32.dp),
                             verticalArrangement = Arrangement.spacedBy(24.dp, Alignment.CenterVertically),
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
