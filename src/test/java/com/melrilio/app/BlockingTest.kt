@@ -312,8 +312,11 @@ class BlockingTest {
         accessibility.windowOf(GAME)
         timerService()
         if (betaOver()) return
-        waitTicking { prefs().hasShownReminder(GAME, "one_minute", today) }
-        assertEquals(60L, notices().single().getLongExtra("remaining_seconds", 0))
+        // The service stores the milestone before it starts the notice, so the notice is what is waited for.
+        var shown = emptyList<Intent>()
+        waitTicking { shown = notices(); shown.isNotEmpty() }
+        assertEquals(60L, shown.single().getLongExtra("remaining_seconds", 0))
+        assertTrue(prefs().hasShownReminder(GAME, "one_minute", today))
 
         accessibility.windowOf(VIDEO)
         waitTicking { prefs().isTimerExpired(VIDEO) }
