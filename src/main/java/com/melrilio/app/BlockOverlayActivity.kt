@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.melrilio.app.data.AppPreferences
 import com.melrilio.app.ui.theme.MelriLioTheme
+import kotlinx.coroutines.Dispatchers
 
 /** Covers a blocked app with its message, the user's background image and a way home. */
 class BlockOverlayActivity : ComponentActivity() {
@@ -59,7 +60,10 @@ class BlockOverlayActivity : ComponentActivity() {
         val preferencesFlow = MelriLioApp.get(this).preferencesRepository.preferencesFlow
 
         setContent {
-            val prefs by preferencesFlow.collectAsStateWithLifecycle(initialValue = AppPreferences())
+            val prefs by preferencesFlow.collectAsStateWithLifecycle(
+                initialValue = AppPreferences(),
+                context = Dispatchers.Main.immediate,
+            )
             // A file: or content: uri both open through the content resolver; a blank or unreadable one shows no image.
             val image = remember(imagePath) {
                 imagePath.takeIf { it.isNotBlank() }?.let { path ->

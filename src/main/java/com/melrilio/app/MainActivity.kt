@@ -19,6 +19,7 @@ import com.melrilio.app.ui.BetaExpiredScreen
 import com.melrilio.app.ui.main.MainViewModel
 import com.melrilio.app.ui.theme.MelriLioTheme
 import com.melrilio.app.util.BetaExpiryManager
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
@@ -52,9 +53,10 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             // Until the flow emits, the default AppPreferences() decides between BetaExpiredScreen
-            // and AppRoot.
+            // and AppRoot. Collected on the main thread, so no composition state changes off it.
             val prefs by app.preferencesRepository.preferencesFlow.collectAsStateWithLifecycle(
                 initialValue = AppPreferences(),
+                context = Dispatchers.Main.immediate,
             )
 
             MelriLioTheme {

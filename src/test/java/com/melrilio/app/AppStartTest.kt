@@ -21,6 +21,7 @@ import com.melrilio.app.util.PasswordUtils
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,7 +68,13 @@ class AppStartTest {
     @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
 
-    private fun launch() = ActivityScenario.launch(MainActivity::class.java)
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+
+    /** No activity, view model or collector of one test lives on into the next. */
+    @After
+    fun closeScenarios() = scenarios.forEach { it.close() }
 
     @Test
     fun newUserCreatesPasswordThenOnboardsToMainScreen() {

@@ -16,6 +16,7 @@ import com.melrilio.app.ui.main.MainScreen
 import com.melrilio.app.ui.main.MainViewModel
 import com.melrilio.app.ui.onboarding.OnboardingScreen
 import com.melrilio.app.util.PermissionType
+import kotlinx.coroutines.Dispatchers
 
 @Composable
 fun AppRoot(
@@ -32,8 +33,9 @@ fun AppRoot(
     }
 
     // Collection pauses while the lifecycle is below STARTED, so the state can lag until the
-    // screen is visible again.
-    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+    // screen is visible again. It runs on the main thread, though the password actions update the
+    // state on Dispatchers.Default.
+    val uiState by viewModel.uiState.collectAsStateWithLifecycle(context = Dispatchers.Main.immediate)
 
     // These checks run in a fixed order and each one returns early, so exactly one screen shows. A
     // locked app can never reach onboarding or the main screen.
