@@ -126,9 +126,11 @@ class FocusAccessibilityService : AccessibilityService() {
         // While a notice or block overlay is showing, no further block is started on top of it.
         if (YouTubeTrackingState.isNoticeActive || YouTubeTrackingState.isBlockOverlayActive) return
         
-        // Reset acknowledged session if user navigates away
+        // Reset acknowledged session if user navigates away; while it lasts, that app is not blocked again
         if (packageName != acknowledgedPackageSession) {
             acknowledgedPackageSession = null
+        } else {
+            return
         }
 
         // E&D night hours block

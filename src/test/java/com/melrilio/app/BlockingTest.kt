@@ -204,7 +204,11 @@ class BlockingTest {
 
     @Test
     fun timeNoticeShowsTheTitleAndTimeLeftAndPausesCountingWhileItShows() {
-        runBlocking { repository.setTimeNoticeTitle("Use it well") }
+        runBlocking {
+            repository.setTimeNoticeTitle("Use it well")
+            repository.setBlockedPackages(setOf(GAME))
+        }
+        val service = accessibilityService()
         val scenario = ActivityScenario.launch<TimeNoticeActivity>(TimeNoticeActivity.createIntent(context(), GAME, 125, 5))
         compose.onNodeWithText("Use it well").assertExists()
         compose.onNodeWithText("$GAME: 2 min 5 s left of your 5-minute daily limit.").assertExists()
@@ -213,6 +217,13 @@ class BlockingTest {
         scenario.onActivity { assertTrue(it.isFinishing) }
         scenario.moveToState(Lifecycle.State.DESTROYED)
         assertFalse(YouTubeTrackingState.isNoticeActive)
+        if (betaOver()) return
+        // The acknowledged app is let through until the user opens another one.
+        service.windowOf(GAME)
+        assertNull(nextOverlay())
+        service.windowOf(VIDEO)
+        service.windowOf(GAME)
+        assertEquals(prefs().reminderText, nextOverlay()!!.message())
     }
 
     @Test
@@ -297,6 +308,7 @@ class BlockingTest {
         assertEquals(GAME, shown[0].getStringExtra("package_name"))
         assertEquals(300L, shown[0].getLongExtra("remaining_seconds", 0))
         assertEquals(5, shown[0].getIntExtra("limit_minutes", 0))
+        assertTrue(shown[0].flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         assertTrue(prefs().hasShownReminder(GAME, "start", today))
     }
 

@@ -18,6 +18,7 @@ class ResetStateRule : ExternalResource() {
     override fun before() {
         runBlocking { context().dataStore.edit { it.clear() } }
         YouTubeTrackingState.reset()
+        FocusAccessibilityService.clearAcknowledgedSession()
     }
 }
 

@@ -29,6 +29,7 @@ class AccessibilityBlockStrategy(
         message: String,
         backgroundUri: String
     ) {
+        performHomeAction()
         context.startActivity(
             BlockOverlayActivity.createIntent(context, message, packageName, backgroundUri)
         )

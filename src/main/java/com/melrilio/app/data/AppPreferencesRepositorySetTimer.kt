@@ -30,6 +30,7 @@ internal fun setTimer(prefs: MutablePreferences, packageName: String, minutes: I
 
     // Whole set is rewritten; an existing entry for this package is replaced.
     val timerMap = toTimerMap(prefs[KEY_TIMER_LIMITS] ?: emptySet()).toMutableMap()
+    val hadTimer = packageName in timerMap
     timerMap[packageName] = clamped
     prefs[KEY_TIMER_LIMITS] = toTimerSet(timerMap)
 
@@ -40,7 +41,8 @@ internal fun setTimer(prefs: MutablePreferences, packageName: String, minutes: I
     if (packageName !in currentEd) {
         // Read before the removal below, or the prior block would be lost.
         val prior = (prefs[KEY_TIMER_PRIOR_BLOCKED] ?: emptySet()).toMutableSet()
-        if (blocked.contains(packageName)) prior.add(packageName) else prior.remove(packageName)
+        // A timed app is no longer blocked, so a new limit keeps the record made with its first one.
+        if (blocked.contains(packageName)) prior.add(packageName) else if (!hadTimer) prior.remove(packageName)
         prefs[KEY_TIMER_PRIOR_BLOCKED] = prior
         blocked.remove(packageName)
         prefs[KEY_BLOCKED_PACKAGES] = blocked

@@ -33,7 +33,7 @@ object PasswordUtils {
         val parts = stored.split(':')
         if (parts.size != 3) return false
         val iterations = parts[0].toIntOrNull() ?: return false
-        return iterations > DEFAULT_ITERATIONS
+        return iterations < DEFAULT_ITERATIONS
     }
 
     private fun derive(password: String, salt: ByteArray, iterations: Int): ByteArray {

@@ -40,6 +40,8 @@ class AppPreferencesRepositoryTest {
         repository.setBlockedPackages(setOf(game, instagram))
         repository.setTimer(game, 30)
         repository.setTimer(instagram, 10)
+        // Changing the limit keeps the record of the block that the timer replaced.
+        repository.setTimer(game, 45)
         assertEquals(setOf(instagram), prefs().blockedPackages)
         assertEquals(setOf(game), prefs().timerPriorBlockedPackages)
         // A timed ordinary app cannot be hard-blocked on top of its timer.
