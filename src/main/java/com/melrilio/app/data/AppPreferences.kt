@@ -84,11 +84,11 @@ data class AppPreferences(
         // Extremely distracting apps always get a limit: 15 minutes when unset, clamped to 1..20,
         // so a stored 0 becomes 1 and a stored 30 becomes 20.
         return if (isExtremelyDistracting(packageName)) {
-            (timerLimits[packageName] ?: 15)
-                .coerceIn(1, 20)
+            (timerLimits[packageName] ?: EXTREMELY_DISTRACTING_DEFAULT_LIMIT_MINUTES)
+                .coerceIn(EXTREMELY_DISTRACTING_MIN_LIMIT_MINUTES, EXTREMELY_DISTRACTING_MAX_LIMIT_MINUTES)
         } else {
             // Other apps have no limit unless the stored value is positive; 90 is clamped to 60.
-            timerLimits[packageName]?.takeIf { it > 0 }?.coerceIn(1, 60)
+            timerLimits[packageName]?.takeIf { it > 0 }?.coerceIn(OTHER_APP_MIN_LIMIT_MINUTES, OTHER_APP_MAX_LIMIT_MINUTES)
         }
     }
 

@@ -29,11 +29,11 @@ class AppPreferencesMappingCollector(
                 keys.filter { it in effectiveEdPackages }.forEach { remove(it) }
                 // Ordinary limits clamp to 1..60 minutes, so a stored 90 becomes 60 and a stored 0
                 // becomes 1.
-                mapValues { it.value.coerceIn(1, 60) }.forEach { (pkg, mins) -> put(pkg, mins) }
+                mapValues { it.value.coerceIn(OTHER_APP_MIN_LIMIT_MINUTES, OTHER_APP_MAX_LIMIT_MINUTES) }.forEach { (pkg, mins) -> put(pkg, mins) }
             }
         // Extremely distracting apps always have a limit, taken from the stored value and capped tighter
         effectiveEdPackages.forEach { pkg ->
-            timerMap[pkg] = (timerLimits[pkg] ?: 15).coerceIn(1, 20)
+            timerMap[pkg] = (timerLimits[pkg] ?: EXTREMELY_DISTRACTING_DEFAULT_LIMIT_MINUTES).coerceIn(EXTREMELY_DISTRACTING_MIN_LIMIT_MINUTES, EXTREMELY_DISTRACTING_MAX_LIMIT_MINUTES)
         }
         val blockedSet = prefs[AppPreferencesRepository.KEY_BLOCKED_PACKAGES] ?: emptySet()
         // LocalDate.toString gives yyyy-MM-dd, so stored dates compare as plain strings.

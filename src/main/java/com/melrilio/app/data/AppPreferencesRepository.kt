@@ -173,9 +173,9 @@ class AppPreferencesRepository(private val context: Context) {
             val isEd = packageName in currentEdPackages(prefs)
             val timerLimits = toTimerMap(prefs[KEY_TIMER_LIMITS] ?: emptySet())
             val limitMinutes = if (isEd) {
-                (timerLimits[packageName] ?: 15).coerceIn(1, 20)
+                (timerLimits[packageName] ?: EXTREMELY_DISTRACTING_DEFAULT_LIMIT_MINUTES).coerceIn(EXTREMELY_DISTRACTING_MIN_LIMIT_MINUTES, EXTREMELY_DISTRACTING_MAX_LIMIT_MINUTES)
             } else {
-                timerLimits[packageName]?.takeIf { it > 0 }?.coerceIn(1, 60)
+                timerLimits[packageName]?.takeIf { it > 0 }?.coerceIn(OTHER_APP_MIN_LIMIT_MINUTES, OTHER_APP_MAX_LIMIT_MINUTES)
             }
             return limitMinutes?.let { it * 60L }
         }

@@ -19,8 +19,8 @@ internal suspend fun MutablePreferences.addUserExtremelyDistractingPackage(packa
         this[AppPreferencesRepository.KEY_TIMER_LIMITS].orEmpty()
     ).toMutableMap()
     // An existing limit is kept but clamped, so 30 becomes 20 and 0 becomes 1.
-    currentLimits[packageName] = (currentLimits[packageName] ?: 15)
-        .coerceIn(1, 20)
+    currentLimits[packageName] = (currentLimits[packageName] ?: EXTREMELY_DISTRACTING_DEFAULT_LIMIT_MINUTES)
+        .coerceIn(EXTREMELY_DISTRACTING_MIN_LIMIT_MINUTES, EXTREMELY_DISTRACTING_MAX_LIMIT_MINUTES)
     this[AppPreferencesRepository.KEY_TIMER_LIMITS] = AppPreferencesRepository.toTimerSet(currentLimits)
 
     // Reminder milestones already recorded for this package are dropped.

@@ -26,7 +26,8 @@ internal fun setTimer(prefs: MutablePreferences, packageName: String, minutes: I
 
     // Extremely distracting apps → accepted from 1 up to 20 min.
     // All other apps → accepted from 1 up to 60 min.
-    val clamped = if (packageName in currentEd) minutes.coerceIn(1, 20) else minutes.coerceIn(1, 60)
+    val clamped = if (packageName in currentEd) minutes.coerceIn(EXTREMELY_DISTRACTING_MIN_LIMIT_MINUTES, EXTREMELY_DISTRACTING_MAX_LIMIT_MINUTES)
+        else minutes.coerceIn(OTHER_APP_MIN_LIMIT_MINUTES, OTHER_APP_MAX_LIMIT_MINUTES)
 
     // Whole set is rewritten; an existing entry for this package is replaced.
     val timerMap = toTimerMap(prefs[KEY_TIMER_LIMITS] ?: emptySet()).toMutableMap()

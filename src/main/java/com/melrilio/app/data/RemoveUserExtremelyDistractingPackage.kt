@@ -27,7 +27,7 @@ internal fun MutablePreferences.removeUserExtremelyDistractingPackage(packageNam
     val timerLimits = toTimerMap(get(KEY_TIMER_LIMITS) ?: emptySet()).toMutableMap()
     // The existing limit is clamped into 1..60: a stored 90 becomes 60 and 0 becomes 1. A package
     // without a limit gets none.
-    timerLimits[packageName]?.let { timerLimits[packageName] = it.coerceIn(1, 60) }
+    timerLimits[packageName]?.let { timerLimits[packageName] = it.coerceIn(OTHER_APP_MIN_LIMIT_MINUTES, OTHER_APP_MAX_LIMIT_MINUTES) }
     set(KEY_TIMER_LIMITS, toTimerSet(timerLimits))
 
     set(KEY_REMINDER_MILESTONES, withoutPackageReminders(get(KEY_REMINDER_MILESTONES) ?: emptySet(), packageName))

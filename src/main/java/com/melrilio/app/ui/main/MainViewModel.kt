@@ -11,7 +11,10 @@ import com.melrilio.app.MelriLioApp
 import com.melrilio.app.YouTubeTimerService
 import com.melrilio.app.blocking.BlockingStrategy
 import com.melrilio.app.data.AppPreferencesRepository
+import com.melrilio.app.data.EXTREMELY_DISTRACTING_MAX_LIMIT_MINUTES
 import com.melrilio.app.data.EXTREMELY_DISTRACTING_PACKAGES
+import com.melrilio.app.data.OTHER_APP_MAX_LIMIT_MINUTES
+import com.melrilio.app.data.OTHER_APP_MIN_LIMIT_MINUTES
 import com.melrilio.app.util.PasswordUtils
 import com.melrilio.app.util.PermissionType
 import com.melrilio.app.util.PermissionUtils
@@ -313,8 +316,8 @@ class MainViewModel(
         if (targetApp.isExtremelyDistracting && targetApp.isTimerLockedForToday) return
         // The limit is capped at 20 minutes for extremely distracting apps and 60 for others. For
         // example, 90 becomes 60 or 20, and 0 becomes 1.
-        val maxMins = if (targetApp.isExtremelyDistracting) 20 else 60
-        val safeMinutes = minutes.coerceIn(1, maxMins)
+        val maxMins = if (targetApp.isExtremelyDistracting) EXTREMELY_DISTRACTING_MAX_LIMIT_MINUTES else OTHER_APP_MAX_LIMIT_MINUTES
+        val safeMinutes = minutes.coerceIn(OTHER_APP_MIN_LIMIT_MINUTES, maxMins)
         viewModelScope.launch { repository.setTimer(packageName, safeMinutes) }
     }
 

@@ -37,6 +37,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.melrilio.app.data.ED_NIGHT_BLOCK_END_HOUR
+import com.melrilio.app.data.ED_NIGHT_BLOCK_START_HOUR
 import com.melrilio.app.ui.components.CommitmentConfirmDialog
 
 @Composable
@@ -194,7 +196,7 @@ fun SettingsScreen(
                         Spacer(Modifier.height(6.dp))
                         // Renders as "10:00 PM" to "10:00 AM"; the window crosses midnight.
                         Text(
-                            text = "Completely block all Extremely Distracting Apps from " + formatHour(22) + " to " + formatHour(10) + " every day.",
+                            text = "Completely block all Extremely Distracting Apps from " + formatHour(ED_NIGHT_BLOCK_START_HOUR) + " to " + formatHour(ED_NIGHT_BLOCK_END_HOUR) + " every day.",
                             color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.7f),
                             style = MaterialTheme.typography.bodySmall,
                         )
