@@ -7,16 +7,15 @@ import kotlinx.coroutines.flow.update
 internal class PreferencesCollector(
     private val viewModel: MainViewModel,
 ) : FlowCollector<AppPreferences> {
-    override suspend fun emit(value: AppPreferences) {
-        val prefs = value
-        val edApps = viewModel.baseApps
-        val edPackages = edApps.map { it.packageName }.toSet()
+    override suspend fun emit(prefs: AppPreferences) {
+        val baseApps = viewModel.baseApps
+        val basePackages = baseApps.map { it.packageName }.toSet()
         val extraEd = prefs.userExtremelyDistractingPackages
-            .filter { it !in edPackages && it != viewModel.app.packageName }
+            .filter { it !in basePackages && it != viewModel.app.packageName }
         // A user-added package without a fallback label shows its package name as its label.
-        val minimalInfo = (edApps + extraEd.map { MainViewModel.InstalledApp(it, fallbackLabels[it] ?: it) })
+        val listedApps = (baseApps + extraEd.map { MainViewModel.InstalledApp(it, fallbackLabels[it] ?: it) })
         // A missing limit shows as 0, and a timer counts as expired only while it is active.
-        val blockable = minimalInfo.map { info ->
+        val blockable = listedApps.map { info ->
             BlockableApp(
                 info.packageName,
                 info.label,
