@@ -245,8 +245,7 @@ class YouTubeTimerService : Service() {
 
                 // The in-memory count comes first, and the persisted value is used only when
                 // memory has no entry.
-                val cachedToday = localAppUsage[foreground]
-                val todaySeconds = cachedToday
+                val todaySeconds = localAppUsage[foreground]
                     ?: preferences.getUsageSeconds(foreground)
                 // A package already at its limit is flagged and skipped without starting an
                 // overlay. The overlay is started only at the moment the limit is crossed, further

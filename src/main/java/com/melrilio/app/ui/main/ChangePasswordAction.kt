@@ -3,8 +3,6 @@ package com.melrilio.app.ui.main
 import com.melrilio.app.util.PasswordUtils
 import kotlinx.coroutines.flow.update
 
-// region Change password
-
 internal suspend fun MainViewModel.changePasswordAction(currentPassword: String, stored: String, newPassword: String) {
     // A wrong current password leaves the stored hash untouched and only sets an error.
     if (!PasswordUtils.verify(currentPassword, stored)) {

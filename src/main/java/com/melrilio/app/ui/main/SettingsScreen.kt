@@ -276,7 +276,7 @@ fun SettingsScreen(
                 onValueChange = { query = it },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Search apps") },
-                leadingIcon = { androidx.compose.material3.Icon(Icons.Outlined.Search, contentDescription = null) },
+                leadingIcon = { Icon(Icons.Outlined.Search, contentDescription = null) },
                 singleLine = true,
             )
         }
@@ -361,7 +361,7 @@ private fun EdListRow(
                         contentDescription = null,
                         tint = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.45f),
                     )
-                    androidx.compose.material3.Text(
+                    Text(
                         text = "  " + actionLabel,
                         color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.55f),
                         style = MaterialTheme.typography.labelMedium,
@@ -371,10 +371,10 @@ private fun EdListRow(
                 // A filled button marks adding; an outlined one marks removing.
                 when {
                     addStyle -> Button(onClick = onAction, shape = RoundedCornerShape(10.dp)) {
-                        androidx.compose.material3.Text(actionLabel)
+                        Text(actionLabel)
                     }
                     else -> OutlinedButton(onClick = onAction, shape = RoundedCornerShape(10.dp)) {
-                        androidx.compose.material3.Text(actionLabel)
+                        Text(actionLabel)
                     }
                 }
             }

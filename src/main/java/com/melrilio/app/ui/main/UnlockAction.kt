@@ -3,8 +3,6 @@ package com.melrilio.app.ui.main
 import com.melrilio.app.util.PasswordUtils
 import kotlinx.coroutines.flow.update
 
-// region Unlock/lock
-
 internal suspend fun MainViewModel.unlockAction(password: String, stored: String) {
     if (PasswordUtils.verify(password, stored)) {
         // Once verified, an old-format hash is replaced with a fresh hash of the same password.
