@@ -189,10 +189,10 @@ class FocusAccessibilityService : AccessibilityService() {
     }
 
     private fun updateYouTubeTrackingState() {
-        val windowInfo = rootInActiveWindow
-        lastShortsDetected = ShortsDetector.isShortsScreen(windowInfo)
+        val rootNode = rootInActiveWindow
+        lastShortsDetected = ShortsDetector.isShortsScreen(rootNode)
         // The root node is recycled once Shorts detection has read it.
-        windowInfo?.recycle()
+        rootNode?.recycle()
         YouTubeTrackingState.setYouTubeTracking(
             foreground = true,
             shortsActive = lastShortsDetected
